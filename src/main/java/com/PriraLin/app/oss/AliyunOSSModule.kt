@@ -177,11 +177,11 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
 
       val taskId = options.getStringOrNull("taskId") ?: UUID.randomUUID().toString()
       val request = GetObjectRequest(bucket, objectKey)
-      request.progressListener = object : OSSProgressCallback<GetObjectRequest> {
+      request.setProgressListener(object : OSSProgressCallback<GetObjectRequest> {
         override fun onProgress(request: GetObjectRequest?, currentSize: Long, totalSize: Long) {
           sendProgressEvent(taskId, "download", currentSize, totalSize, bucket, objectKey)
         }
-      }
+      })
 
       val task = client.asyncGetObject(request, object : OSSCompletedCallback<GetObjectRequest, GetObjectResult> {
         override fun onSuccess(request: GetObjectRequest?, result: GetObjectResult?) {

@@ -22,6 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject
+import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -211,10 +212,8 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
 
             try {
                 val req = SendMessageToWX.Req()
-                // The text is set on the request through reflection
-                val textField = req.javaClass.getDeclaredField("text")
-                textField.isAccessible = true
-                textField.set(req, text)
+                // The SDK carries text in a media message whose object is a WXTextObject
+                req.message = WXMediaMessage(WXTextObject(text)).apply { description = text }
 
                 // The transaction tag is the type prefix plus the current millisecond. Two calls
                 // in the same millisecond get the same tag, e.g. "text_1700000000000".
@@ -230,7 +229,7 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
                 // WeChat. The user's outcome arrives later as a WeChatResponse event.
                 promise.resolve(iwxapi.sendReq(req))
             } catch (e: Exception) {
-                promise.reject("SHARE_ERROR", "Text sharing not supported: " + e.message, e)
+                promise.reject("SHARE_ERROR", e.message, e)
             }
         } catch (e: Exception) {
             promise.reject("SHARE_ERROR", e.message, e)

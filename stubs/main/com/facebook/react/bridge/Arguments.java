@@ -1,0 +1,17 @@
+/*
+ * Stand-in for React Native's bridge (com.facebook.react:react-android), whose maps and JS side need
+ * native libraries and a JS engine that do not load on the JVM. Only the members that the app calls.
+ */
+package com.facebook.react.bridge;
+
+public final class Arguments {
+  private Arguments() {}
+
+  public static WritableMap createMap() {
+    return new JavaOnlyMap();
+  }
+
+  public static WritableArray createArray() {
+    return new JavaOnlyArray();
+  }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native's bridge (com.facebook.react:react-android), whose maps and JS side need
+ * native libraries and a JS engine that do not load on the JVM. Only the members that the app calls.
+ */
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+  void pushMap(ReadableMap value);
+
+  void pushString(String value);
+}

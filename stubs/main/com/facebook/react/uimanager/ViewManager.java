@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native's bridge (com.facebook.react:react-android), whose maps and JS side need
+ * native libraries and a JS engine that do not load on the JVM. Only the members that the app calls.
+ */
+package com.facebook.react.uimanager;
+
+import com.facebook.react.bridge.NativeModule;
+
+/** A native view type that JS can render; the app has none. */
+public abstract class ViewManager implements NativeModule {}

@@ -1,0 +1,14 @@
+/* Stand-in for libffmpeg's execute handler (see FFmpeg). */
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class ExecuteBinaryResponseHandler {
+  public void onStart() {}
+
+  public void onProgress(String message) {}
+
+  public void onSuccess(String message) {}
+
+  public void onFailure(String message) {}
+
+  public void onFinish() {}
+}

@@ -1,0 +1,12 @@
+/* Stand-in for libffmpeg's load handler (see FFmpeg); the app overrides none of it. */
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class LoadBinaryResponseHandler {
+  public void onStart() {}
+
+  public void onSuccess() {}
+
+  public void onFailure() {}
+
+  public void onFinish() {}
+}
