@@ -234,8 +234,9 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
 
       val taskId = options.getStringOrNull("taskId") ?: UUID.randomUUID().toString()
       // The resume records for this upload are kept in this directory, which defaults to a folder
-      // under the app cache.
+      // under the app cache; the SDK needs it to exist.
       val recordDir = options.getStringOrNull("recordDirectory") ?: File(context.cacheDir, "aliyun_oss_record").absolutePath
+      File(recordDir).mkdirs()
       val metadata = ObjectMetadata()
       options.getMap("metadata")?.toStringMap()?.forEach { (k, v) -> metadata.addUserMetadata(k, v) }
 
