@@ -37,7 +37,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 object WeChatApp {
-  const val PACKAGE = "com.tencent.mm"
+  private const val PACKAGE = "com.tencent.mm"
   private const val PROVIDER = "com.tencent.mm.sdk.comm.provider"
   /** A WeChat version new enough for every request that the app sends. */
   private const val OPEN_SDK_VERSION = 0x28004000
@@ -65,6 +65,7 @@ object WeChatApp {
 
   /** Installs WeChat: its package and signature, meta-data, launcher activity and provider. */
   fun install(app: Application) {
+    queries.clear()
     val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
     val packageInfo = PackageInfo().apply {
       packageName = PACKAGE
@@ -123,15 +124,18 @@ object WeChatApp {
   private fun send(app: Application, response: BaseResp) {
     response.errCode = BaseResp.ErrCode.ERR_OK
     val entry = if (response is PayResp) ".wxapi.WXPayEntryActivity" else MMessageActV2.DEFAULT_ENTRY_CLASS_NAME
+    launch(intentToApp(app, Bundle().also { response.toBundle(it) }, entry))
+  }
+
+  /** The intent by which WeChat hands the app a response's or a request's bundle, built by the SDK's own channel. */
+  fun intentToApp(app: Application, bundle: Bundle, entry: String = MMessageActV2.DEFAULT_ENTRY_CLASS_NAME): Intent {
+    bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
     MMessageActV2.send(WeChatContext(app), MMessageActV2.Args().apply {
       targetPkgName = app.packageName
       targetClassName = app.packageName + entry
-      bundle = Bundle().also {
-        response.toBundle(it)
-        it.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
-      }
+      this.bundle = bundle
     })
-    shadowOf(app).nextStartedActivity?.let { launch(it) }
+    return shadowOf(app).nextStartedActivity
   }
 
   @Suppress("UNCHECKED_CAST")

@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 public final class FfmpegProcess {
-  /** Where the command is taken from; a setting so that a machine may point at another build. */
-  public static final String EXECUTABLE = System.getProperty("ffmpeg.path", "ffmpeg");
+  /** Debian's ffmpeg, found on the PATH. */
+  public static final String EXECUTABLE = "ffmpeg";
 
   /** Wrapper callbacks run here, off the caller's thread, as on a device. */
   public static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(runnable -> {

@@ -1,14 +1,20 @@
 package com.PriraLin.app.wechat
 
+import android.app.Activity
 import android.graphics.Bitmap
+import android.os.Bundle
 import com.PriraLin.app.TestHost
 import com.PriraLin.app.js
+import com.PriraLin.app.wxapi.WXEntryActivity
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
 import com.tencent.mm.opensdk.modelmsg.WXFileObject
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
@@ -25,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.wechat.WeChatApp
@@ -53,12 +60,17 @@ class WeChatModuleTest {
   }.toByteArray()
 
   @Test
-  fun registerAppChecksItsParameters() {
+  fun registerAppChecksItsParametersAndHandsOnTheActivityIntent() {
     assertEquals("INVALID_PARAMS", host.call { weChat.registerApp(js("appId" to "wx-test"), it) }.code)
     assertEquals("INVALID_PARAMS", host.call { weChat.registerApp(js("appId" to "", "universalLink" to "https://example.com/"), it) }.code)
-    assertEquals(true, register().value)
-    assertNotNull(WeChatModule.getInstance()?.getApi())
     assertEquals("unknown", host.call { weChat.getApiVersion(it) }.value)
+
+    WeChatApp.install(host.app)
+    val answer = SendAuth.Resp().apply { code = "cold-start"; state = "s" }
+    val intent = WeChatApp.intentToApp(host.app, Bundle().also { answer.toBundle(it) })
+    host.context.onHostResume(Robolectric.buildActivity(Activity::class.java, intent).get())
+    assertEquals(true, register().value)
+    assertEquals("cold-start", host.event("WeChatResponse")["code"])
   }
 
   @Test
@@ -172,6 +184,15 @@ class WeChatModuleTest {
     assertEquals(listOf("wx-test", "corp", "https://example.com/kf"), WeChatApp.queries.last().second)
     WeChatApp.answer(host.app)
     assertEquals(0, host.event("WeChatResponse") { it["type"] == 37 }["errCode"])
+  }
+
+  @Test
+  fun requestsFromWeChatReachJs() {
+    WeChatApp.install(host.app)
+    register()
+    val request = ShowMessageFromWX.Req().apply { openId = "user-1"; message = WXMediaMessage(WXTextObject("hi")) }
+    Robolectric.buildActivity(WXEntryActivity::class.java, WeChatApp.intentToApp(host.app, Bundle().also { request.toBundle(it) })).setup()
+    assertEquals(mapOf("requestType" to ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX, "openID" to "user-1"), host.event("WeChatRequest"))
   }
 
   @Test
