@@ -5,13 +5,6 @@
 package com.facebook.react.bridge;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
-  private final ReactApplicationContext reactContext;
-
-  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-    this.reactContext = reactContext;
-  }
-
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return reactContext;
-  }
+  /** Each module keeps the context it needs itself. */
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {}
 }
