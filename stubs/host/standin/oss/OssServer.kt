@@ -91,7 +91,7 @@ class OssServer private constructor(
   private fun issueCredentials(): MockResponse {
     val keyId = "STS." + token(16)
     issuedKeys.add(keyId)
-    val expiration = isoDate(Date(System.currentTimeMillis() + 3_600_000L)).replace(".000", "")
+    val expiration = gmt("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Date(System.currentTimeMillis() + 3_600_000L))
     return MockResponse().setHeader("Content-Type", "application/json").setBody(
       """{"StatusCode":200,"Credentials":{"AccessKeyId":"$keyId","AccessKeySecret":"${token(30)}",""" +
         """"SecurityToken":"${token(40)}","Expiration":"$expiration"}}"""
@@ -220,8 +220,8 @@ class OssServer private constructor(
     /** Starts a server on 127.0.0.1 that accepts this key pair; port 0 takes a free one. */
     @JvmStatic
     fun start(port: Int, accessKeyId: String = "LTAI" + token(12), accessKeySecret: String = token(30)): OssServer {
-      Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
       val server = MockWebServer()
+      Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
       val oss = OssServer(server, accessKeyId, accessKeySecret)
       server.setDispatcher(oss)
       server.start(InetAddress.getByName("127.0.0.1"), port)
