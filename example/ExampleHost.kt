@@ -125,8 +125,8 @@ class ExampleHost {
       val args = json.optJSONArray("args") ?: JSONArray()
       val promise = HostPromise(name, print = true)
       method.invoke(module, *Array(args.length()) { fromJson(args.get(it)) }, promise)
-      if (json.optBoolean("wait", true) && !promise.await()) println("$name -> no answer in 60 s")
       if (!json.optBoolean("wait", true)) pending.add(promise)
+      else if (!promise.await()) println("$name -> no answer in 60 s")
       if (weChatPresent) WeChatApp.answer(app)
     }
     pending.forEach { it.await() }
