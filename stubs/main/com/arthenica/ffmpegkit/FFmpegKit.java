@@ -12,12 +12,12 @@ import java.util.Arrays;
 public final class FFmpegKit {
   private FFmpegKit() {}
 
-  /** Runs the command (arguments split on white space) on a background thread, then calls back. */
-  public static FFmpegSession executeAsync(String command, FFmpegSessionCompleteCallback completeCallback) {
+  /** Runs ffmpeg with these arguments on a background thread, then calls back. */
+  public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback completeCallback) {
     FFmpegSession session = new FFmpegSession();
     FfmpegProcess.BACKGROUND.execute(() -> {
       try {
-        FfmpegProcess result = FfmpegProcess.run(Arrays.asList(command.trim().split("\\s+")), line -> { });
+        FfmpegProcess result = FfmpegProcess.run(Arrays.asList(arguments), line -> { });
         session.complete(new ReturnCode(result.exitCode), result.output, null);
       } catch (Exception e) {
         StringWriter trace = new StringWriter();

@@ -1,4 +1,4 @@
-/* Stand-in for libffmpeg's load handler (see FFmpeg); the app overrides none of it. */
+/* Stand-in for libffmpeg's load handler (see FFmpeg). */
 package com.github.hiteshsondhi88.libffmpeg;
 
 public class LoadBinaryResponseHandler {

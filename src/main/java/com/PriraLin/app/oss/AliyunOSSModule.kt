@@ -134,32 +134,36 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
         }
       }
 
-      val task = client.asyncPutObject(request, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
-        override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
-          // Removing the entry first makes a later cancelTask for this id reject instead of
-          // cancelling a finished task.
-          taskMap.remove(taskId)
-          val resultMap = Arguments.createMap()
-          resultMap.putString("taskId", taskId)
-          resultMap.putString("eTag", result?.eTag)
-          resultMap.putString("requestId", result?.requestId)
-          promise.resolve(resultMap)
-          // The promise is resolved before the state event, and the event is sent only if a React
-          // instance is active.
-          sendStateEvent(taskId, "success", bucket, objectKey)
-        }
+      // The callbacks remove the entry under the same lock, so a task that finishes on the SDK's
+      // thread before it is stored here is still removed.
+      synchronized(taskMap) {
+        val task = client.asyncPutObject(request, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+          override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
+            // Removing the entry first makes a later cancelTask for this id reject instead of
+            // cancelling a finished task.
+            synchronized(taskMap) { taskMap.remove(taskId) }
+            val resultMap = Arguments.createMap()
+            resultMap.putString("taskId", taskId)
+            resultMap.putString("eTag", result?.eTag)
+            resultMap.putString("requestId", result?.requestId)
+            promise.resolve(resultMap)
+            // The promise is resolved before the state event, and the event is sent only if a React
+            // instance is active.
+            sendStateEvent(taskId, "success", bucket, objectKey)
+          }
 
-        override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
-          taskMap.remove(taskId)
-          // Either exception may be null; the fallback makes sure the promise is always rejected
-          // with a message.
-          val error = clientException ?: serviceException ?: RuntimeException("Unknown upload error")
-          promise.reject("UPLOAD_ERROR", error.message, error)
-          sendStateEvent(taskId, "error", bucket, objectKey, error.message)
-        }
-      })
+          override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+            synchronized(taskMap) { taskMap.remove(taskId) }
+            // Either exception may be null; the fallback makes sure the promise is always rejected
+            // with a message.
+            val error = clientException ?: serviceException ?: RuntimeException("Unknown upload error")
+            promise.reject("UPLOAD_ERROR", error.message, error)
+            sendStateEvent(taskId, "error", bucket, objectKey, error.message)
+          }
+        })
 
-      taskMap[taskId] = task
+        taskMap[taskId] = task
+      }
     }
   }
 
@@ -183,40 +187,42 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
         }
       })
 
-      val task = client.asyncGetObject(request, object : OSSCompletedCallback<GetObjectRequest, GetObjectResult> {
-        override fun onSuccess(request: GetObjectRequest?, result: GetObjectResult?) {
-          taskMap.remove(taskId)
-          // The object body is copied to disk inside the success callback; the entry was already
-          // removed from taskMap, so cancelTask cannot stop this copy, and a write failure rejects
-          // after the server answered successfully.
-          try {
-            val targetFile = File(normalizeFilePath(destination))
-            targetFile.parentFile?.mkdirs()
-            writeStreamToFile(result?.objectContent, targetFile)
-            val resultMap = Arguments.createMap()
-            resultMap.putString("taskId", taskId)
-            resultMap.putString("bucket", bucket)
-            resultMap.putString("objectKey", objectKey)
-            // A missing content length is reported as 0.
-            resultMap.putDouble("contentLength", result?.contentLength?.toDouble() ?: 0.0)
-            resultMap.putString("filePath", targetFile.absolutePath)
-            promise.resolve(resultMap)
-            sendStateEvent(taskId, "success", bucket, objectKey)
-          } catch (error: Throwable) {
+      synchronized(taskMap) {
+        val task = client.asyncGetObject(request, object : OSSCompletedCallback<GetObjectRequest, GetObjectResult> {
+          override fun onSuccess(request: GetObjectRequest?, result: GetObjectResult?) {
+            synchronized(taskMap) { taskMap.remove(taskId) }
+            // The object body is copied to disk inside the success callback; the entry was already
+            // removed from taskMap, so cancelTask cannot stop this copy, and a write failure rejects
+            // after the server answered successfully.
+            try {
+              val targetFile = File(normalizeFilePath(destination))
+              targetFile.parentFile?.mkdirs()
+              writeStreamToFile(result?.objectContent, targetFile)
+              val resultMap = Arguments.createMap()
+              resultMap.putString("taskId", taskId)
+              resultMap.putString("bucket", bucket)
+              resultMap.putString("objectKey", objectKey)
+              // A missing content length is reported as 0.
+              resultMap.putDouble("contentLength", result?.contentLength?.toDouble() ?: 0.0)
+              resultMap.putString("filePath", targetFile.absolutePath)
+              promise.resolve(resultMap)
+              sendStateEvent(taskId, "success", bucket, objectKey)
+            } catch (error: Throwable) {
+              promise.reject("DOWNLOAD_ERROR", error.message, error)
+              sendStateEvent(taskId, "error", bucket, objectKey, error.message)
+            }
+          }
+
+          override fun onFailure(request: GetObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+            synchronized(taskMap) { taskMap.remove(taskId) }
+            val error = clientException ?: serviceException ?: RuntimeException("Unknown download error")
             promise.reject("DOWNLOAD_ERROR", error.message, error)
             sendStateEvent(taskId, "error", bucket, objectKey, error.message)
           }
-        }
+        })
 
-        override fun onFailure(request: GetObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
-          taskMap.remove(taskId)
-          val error = clientException ?: serviceException ?: RuntimeException("Unknown download error")
-          promise.reject("DOWNLOAD_ERROR", error.message, error)
-          sendStateEvent(taskId, "error", bucket, objectKey, error.message)
-        }
-      })
-
-      taskMap[taskId] = task
+        taskMap[taskId] = task
+      }
     }
   }
 
@@ -247,28 +253,30 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
         }
       }
 
-      val task = client.asyncResumableUpload(request, object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
-        override fun onSuccess(request: ResumableUploadRequest?, result: ResumableUploadResult?) {
-          taskMap.remove(taskId)
-          val resultMap = Arguments.createMap()
-          resultMap.putString("taskId", taskId)
-          resultMap.putString("eTag", result?.eTag)
-          resultMap.putString("requestId", result?.requestId)
-          resultMap.putString("bucket", bucket)
-          resultMap.putString("objectKey", objectKey)
-          promise.resolve(resultMap)
-          sendStateEvent(taskId, "success", bucket, objectKey)
-        }
+      synchronized(taskMap) {
+        val task = client.asyncResumableUpload(request, object : OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult> {
+          override fun onSuccess(request: ResumableUploadRequest?, result: ResumableUploadResult?) {
+            synchronized(taskMap) { taskMap.remove(taskId) }
+            val resultMap = Arguments.createMap()
+            resultMap.putString("taskId", taskId)
+            resultMap.putString("eTag", result?.eTag)
+            resultMap.putString("requestId", result?.requestId)
+            resultMap.putString("bucket", bucket)
+            resultMap.putString("objectKey", objectKey)
+            promise.resolve(resultMap)
+            sendStateEvent(taskId, "success", bucket, objectKey)
+          }
 
-        override fun onFailure(request: ResumableUploadRequest?, clientException: ClientException?, serviceException: ServiceException?) {
-          taskMap.remove(taskId)
-          val error = clientException ?: serviceException ?: RuntimeException("Multipart upload error")
-          promise.reject("MULTIPART_ERROR", error.message, error)
-          sendStateEvent(taskId, "error", bucket, objectKey, error.message)
-        }
-      })
+          override fun onFailure(request: ResumableUploadRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+            synchronized(taskMap) { taskMap.remove(taskId) }
+            val error = clientException ?: serviceException ?: RuntimeException("Multipart upload error")
+            promise.reject("MULTIPART_ERROR", error.message, error)
+            sendStateEvent(taskId, "error", bucket, objectKey, error.message)
+          }
+        })
 
-      taskMap[taskId] = task
+        taskMap[taskId] = task
+      }
     }
   }
 
@@ -471,8 +479,9 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
     if (inputStream == null) {
       throw IllegalArgumentException("Response stream is null")
     }
-    // Both streams are closed even if the copy fails, which also releases the response body.
-    FileOutputStream(target).use { output -> inputStream.use { input -> input.copyTo(output) } }
+    // Both streams are closed even if the file cannot be opened or the copy fails, which also
+    // releases the response body.
+    inputStream.use { input -> FileOutputStream(target).use { output -> input.copyTo(output) } }
   }
 
   private fun sendProgressEvent(taskId: String, direction: String, current: Long, total: Long, bucket: String?, objectKey: String?) {

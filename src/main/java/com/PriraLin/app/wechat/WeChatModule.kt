@@ -318,13 +318,13 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
             when {
                 !thumbImageUrl.isNullOrEmpty() -> {
                     loadBitmapFromUrl(thumbImageUrl)?.let {
-                        message.thumbData = bitmapToByteArray(it)
+                        message.thumbData = thumbToByteArray(it)
                     }
                 }
                 !thumbImagePath.isNullOrEmpty() -> {
                     val path = if (thumbImagePath.startsWith("file://")) thumbImagePath.substring(7) else thumbImagePath
                     BitmapFactory.decodeFile(path)?.let {
-                        message.thumbData = bitmapToByteArray(it)
+                        message.thumbData = thumbToByteArray(it)
                     }
                 }
             }
@@ -466,13 +466,13 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
             when {
                 !thumbImageUrl.isNullOrEmpty() -> {
                     loadBitmapFromUrl(thumbImageUrl)?.let {
-                        message.thumbData = bitmapToByteArray(it)
+                        message.thumbData = thumbToByteArray(it)
                     }
                 }
                 !thumbImagePath.isNullOrEmpty() -> {
                     val path = if (thumbImagePath.startsWith("file://")) thumbImagePath.substring(7) else thumbImagePath
                     BitmapFactory.decodeFile(path)?.let {
-                        message.thumbData = bitmapToByteArray(it)
+                        message.thumbData = thumbToByteArray(it)
                     }
                 }
             }
@@ -666,13 +666,13 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
         when {
             !thumbImageUrl.isNullOrEmpty() -> {
                 loadBitmapFromUrl(thumbImageUrl)?.let {
-                    message.thumbData = bitmapToByteArray(it)
+                    message.thumbData = thumbToByteArray(it)
                 }
             }
             !thumbImagePath.isNullOrEmpty() -> {
                 val path = if (thumbImagePath.startsWith("file://")) thumbImagePath.substring(7) else thumbImagePath
                 BitmapFactory.decodeFile(path)?.let {
-                    message.thumbData = bitmapToByteArray(it)
+                    message.thumbData = thumbToByteArray(it)
                 }
             }
         }
@@ -685,10 +685,13 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
     private fun loadBitmapFromUrl(urlString: String): Bitmap? {
         return try {
             val connection = URL(urlString).openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val inputStream = connection.inputStream
-            BitmapFactory.decodeStream(inputStream)
+            try {
+                connection.doInput = true
+                connection.connect()
+                connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             null
         }
@@ -704,10 +707,22 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
         return output.toByteArray()
     }
 
+    /**
+     * WeChat refuses a thumbnail over 64 KB, so the bitmap is first scaled to at most THUMB_SIZE
+     * pixels a side, where even an uncompressed PNG stays under that.
+     */
+    private fun thumbToByteArray(bitmap: Bitmap): ByteArray {
+        val scale = minOf(1f, THUMB_SIZE.toFloat() / maxOf(bitmap.width, bitmap.height))
+        val width = maxOf(1, (bitmap.width * scale).toInt())
+        val height = maxOf(1, (bitmap.height * scale).toInt())
+        return bitmapToByteArray(Bitmap.createScaledBitmap(bitmap, width, height, true))
+    }
+
     companion object {
         private const val MODULE_NAME = "WeChat"
         private const val REQUEST_EVENT = "WeChatRequest"
         private const val RESPONSE_EVENT = "WeChatResponse"
+        private const val THUMB_SIZE = 120
 
         /**
          * Volatile, so a thread other than the one that ran init sees the latest instance.

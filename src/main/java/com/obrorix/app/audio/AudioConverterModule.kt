@@ -26,7 +26,7 @@ class AudioConverterModule(private val context: ReactApplicationContext) :
     companion object {
         /**
          * Shared by all instances of this module, so the libffmpeg binary load in convertInternal
-         * is attempted once per process, after a call that does not throw.
+         * is attempted until it succeeds once in the process.
          */
         private var isLoaded = false
     }
@@ -62,7 +62,7 @@ class AudioConverterModule(private val context: ReactApplicationContext) :
         // The output sits next to the input with its extension swapped, e.g. "/data/rec.aac"
         // becomes "/data/rec.mp3". A name without a dot keeps the whole string, so "rec" becomes
         // "rec.mp3".
-        val outputBase = normalizedInput.substringBeforeLast('.')
+        val outputBase = File(inputFile.parentFile, inputFile.nameWithoutExtension).path
         val outputFile = File(outputBase + ".mp3")
         // For "/data/rec.aac" the temp file is "/data/rec_temp.m4a".
         val tempAdtsFile = File(inputFile.parentFile, inputFile.nameWithoutExtension + "_temp.m4a")
@@ -132,10 +132,10 @@ class AudioConverterModule(private val context: ReactApplicationContext) :
         }
 
         // Stage 1: repack ADTS AAC into an .m4a container without re-encoding
-        val repackCommand = "-y -hide_banner -loglevel error -i ${inputFile.absolutePath} -vn -c:a copy -bsf:a aac_adtstoasc ${tempAdtsFile.absolutePath}"
+        val repackCommand = arrayOf("-y", "-hide_banner", "-loglevel", "error", "-i", inputFile.absolutePath, "-vn", "-c:a", "copy", "-bsf:a", "aac_adtstoasc", tempAdtsFile.absolutePath)
         // Runs asynchronously; the promise is settled inside the callback chain, not on return of
         // this method.
-        FFmpegKit.executeAsync(repackCommand) { repackSession ->
+        FFmpegKit.executeWithArgumentsAsync(repackCommand) { repackSession ->
             val repackRc = repackSession.returnCode
             // A zero return code alone is not enough; the temp file must also be non-empty.
             val repackPassed = ReturnCode.isSuccess(repackRc) && tempAdtsFile.exists() && tempAdtsFile.length() > 0L
@@ -171,25 +171,25 @@ class AudioConverterModule(private val context: ReactApplicationContext) :
                     })
                 }
                 // Stops here so stage 2 never runs on a missing or empty temp file.
-                return@executeAsync
+                return@executeWithArgumentsAsync
             }
 
             // Stage 2: encode to MP3 via libmp3lame, fallback to libshine
-            val encodeCommandPrimary = "-y -hide_banner -loglevel error -i ${tempAdtsFile.absolutePath} -vn -map 0:a:0 -c:a libmp3lame -q:a 2 -f mp3 ${outputFile.absolutePath}"
-            FFmpegKit.executeAsync(encodeCommandPrimary) { primarySession ->
+            val encodeCommandPrimary = arrayOf("-y", "-hide_banner", "-loglevel", "error", "-i", tempAdtsFile.absolutePath, "-vn", "-map", "0:a:0", "-c:a", "libmp3lame", "-q:a", "2", "-f", "mp3", outputFile.absolutePath)
+            FFmpegKit.executeWithArgumentsAsync(encodeCommandPrimary) { primarySession ->
                 val primaryRc = primarySession.returnCode
                 val primaryPassed = ReturnCode.isSuccess(primaryRc) && outputFile.exists() && outputFile.length() > 0L
                 if (primaryPassed) {
                     // success with primary encoder
                     if (tempAdtsFile.exists()) tempAdtsFile.delete()
                     resolveSuccess()
-                    return@executeAsync
+                    return@executeWithArgumentsAsync
                 }
 
                 // Same command with libshine as the encoder. -y overwrites any partial output left
                 // by the failed primary run, which the length check would otherwise accept.
-                val encodeCommandFallback = "-y -hide_banner -loglevel error -i ${tempAdtsFile.absolutePath} -vn -map 0:a:0 -c:a libshine -q:a 2 -f mp3 ${outputFile.absolutePath}"
-                FFmpegKit.executeAsync(encodeCommandFallback) { fallbackSession ->
+                val encodeCommandFallback = arrayOf("-y", "-hide_banner", "-loglevel", "error", "-i", tempAdtsFile.absolutePath, "-vn", "-map", "0:a:0", "-c:a", "libshine", "-q:a", "2", "-f", "mp3", outputFile.absolutePath)
+                FFmpegKit.executeWithArgumentsAsync(encodeCommandFallback) { fallbackSession ->
                     val fallbackRc = fallbackSession.returnCode
                     val fallbackPassed = ReturnCode.isSuccess(fallbackRc) && outputFile.exists() && outputFile.length() > 0L
                     // The temp file is removed before the outcome is checked; the fallback
@@ -266,7 +266,7 @@ class AudioConverterModule(private val context: ReactApplicationContext) :
             return
         }
 
-        val outputBase = normalizedInput.substringBeforeLast('.')
+        val outputBase = File(inputFile.parentFile, inputFile.nameWithoutExtension).path
         val outputFile = File(outputBase + targetExt)
 
         // If output already exists, remove it
@@ -277,10 +277,13 @@ class AudioConverterModule(private val context: ReactApplicationContext) :
         val ffmpeg: FFmpeg = FFmpeg.getInstance(context)
         if (!isLoaded) {
             try {
-                // The empty handler ignores load results. isLoaded becomes true once this call
-                // returns without throwing.
-                ffmpeg.loadBinary(object : LoadBinaryResponseHandler() {})
-                isLoaded = true
+                // isLoaded becomes true only when the load reports success, so a failed load is
+                // tried again by the next call.
+                ffmpeg.loadBinary(object : LoadBinaryResponseHandler() {
+                    override fun onSuccess() {
+                        isLoaded = true
+                    }
+                })
             } catch (e: Exception) {
                 promise.reject("CONVERSION_ERROR", "Failed to load FFmpeg: ${e.message}", e)
                 return

@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.wechat.WeChatApp
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class WeChatModuleTest {
@@ -55,8 +56,8 @@ class WeChatModuleTest {
   private fun share(method: (JavaOnlyMap, Promise) -> Unit, vararg options: Pair<String, Any?>) =
     host.call { method(js("scene" to 0.0, *options), it) }
 
-  private fun png(): ByteArray = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2266AA.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+  private fun png(size: Int = 8, pixels: IntArray = IntArray(size * size) { 0xFF2266AA.toInt() }): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
   }.toByteArray()
 
   @Test
@@ -120,8 +121,11 @@ class WeChatModuleTest {
     assertEquals("https://example.com/song.mp3", (sentShare().message.mediaObject as WXMusicObject).musicDataUrl)
     assertTrue(sentShare().message.thumbData.isNotEmpty())
 
-    share(weChat::shareVideo, "videoUrl" to "https://example.com/video", "title" to "Video")
+    // A photo-sized thumbnail is scaled down to fit WeChat's 64 KB limit instead of failing the share.
+    val photo = File(folder.root, "photo.png").apply { writeBytes(png(600, Random(1).let { r -> IntArray(600 * 600) { r.nextInt() } })) }
+    assertEquals(true, share(weChat::shareVideo, "videoUrl" to "https://example.com/video", "title" to "Video", "thumbImagePath" to photo.path).value)
     assertEquals("https://example.com/video", (sentShare().message.mediaObject as WXVideoObject).videoUrl)
+    assertTrue(sentShare().message.thumbData.size in 1..WXMediaMessage.THUMB_LENGTH_LIMIT)
 
     share(weChat::shareMiniProgram, "webpageUrl" to "https://example.com", "userName" to "gh_app", "title" to "Mini",
       "path" to "/home", "miniProgramType" to 2.0, "withShareTicket" to true, "thumbImagePath" to image.path)
