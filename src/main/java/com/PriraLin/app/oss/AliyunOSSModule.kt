@@ -368,15 +368,13 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
     promise.resolve(null)
   }
 
-  private fun withClient(promise: Promise, block: (OSSClient) -> Unit) {
+  private fun withClient(promise: Promise, block: (OSS) -> Unit) {
     val client = ossClient
     if (client == null) {
       promise.reject("NOT_INITIALIZED", "Aliyun OSS client has not been initialized")
       return
     }
-    // The cast holds because initialize is the only place ossClient is assigned, always with an
-    // OSSClient.
-    block(client as OSSClient)
+    block(client)
   }
 
   private fun buildClientConfiguration(options: ReadableMap?): ClientConfiguration {
@@ -531,12 +529,8 @@ class AliyunOSSModule(private val context: ReactApplicationContext) : ReactConte
         ReadableType.String -> {
           resultMap[key] = getString(key) ?: ""
         }
-        ReadableType.Number -> getDouble(key).let {
-          resultMap[key] = it.toString()
-        }
-        ReadableType.Boolean -> getBoolean(key).let {
-          resultMap[key] = it.toString()
-        }
+        ReadableType.Number -> resultMap[key] = getDouble(key).toString()
+        ReadableType.Boolean -> resultMap[key] = getBoolean(key).toString()
         else -> Unit
       }
     }
