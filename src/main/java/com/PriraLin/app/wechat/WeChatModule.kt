@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -130,13 +131,7 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
     /**
      * Never creates the api; it only reports whether registerApp has already done so.
      */
-    private fun ensureApi(): IWXAPI? {
-        val iwxapi = api
-        if (iwxapi == null) {
-            return null
-        }
-        return iwxapi
-    }
+    private fun ensureApi(): IWXAPI? = api
 
     /**
      * Both appId and universalLink must be non-empty, or nothing is registered. On success the
@@ -180,7 +175,7 @@ class WeChatModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isWXAppSupportApi(promise: Promise) {
         // With no api the version falls back to 0, so this resolves false instead of rejecting.
-        val supported = (ensureApi()?.wxAppSupportAPI ?: 0) >= 0x22000001
+        val supported = (ensureApi()?.wxAppSupportAPI ?: 0) >= Build.PAY_SUPPORTED_SDK_INT
         promise.resolve(supported)
     }
 
